@@ -1,0 +1,248 @@
+package com.melvinix.proxy;
+
+import com.melvinix.proxy.vo.DataSetVO;
+import com.melvinix.proxy.vo.DimensionVO;
+import com.melvinix.proxy.vo.DrillThroughVO;
+import com.melvinix.proxy.vo.HierarchyVO;
+import com.melvinix.proxy.vo.LevelVO;
+import com.melvinix.proxy.vo.MeasureVO;
+import com.melvinix.proxy.vo.MemberVO;
+import com.melvinix.proxy.vo.VOConverter;
+import com.melvinix.proxy.vo.VOConverterImpl;
+import com.melvinix.proxy.vo.args.DiscoverArgs;
+import com.melvinix.proxy.vo.args.DiscoverMembersArgs;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import javax.ws.rs.Path;
+
+import mondrian.olap.Axis;
+import mondrian.olap.CacheControl;
+import mondrian.olap.Cell;
+import mondrian.olap.Connection;
+import mondrian.olap.DriverManager;
+import mondrian.olap.Position;
+import mondrian.olap.Query;
+import mondrian.olap.Result;
+import mondrian.rolap.RolapSchema;
+
+import org.olap4j.OlapConnection;
+import org.olap4j.OlapWrapper;
+import org.olap4j.metadata.Cube;
+import org.olap4j.metadata.Dimension;
+import org.olap4j.metadata.Hierarchy;
+import org.olap4j.metadata.Level;
+import org.olap4j.metadata.Measure;
+
+@Path("/")
+public class MelvinixProxyServletImpl extends MelvinixProxyServlet {
+	private VOConverter converter = new VOConverterImpl();
+
+	@Override
+	protected DimensionVO[] getDimensions(DiscoverArgs args) throws Exception {
+		String catalog = args.catalog;
+		String cubeUniqueName = args.cubeUniqueName;
+		List<DimensionVO> output = new ArrayList<DimensionVO>();
+		
+		OlapConnection connection = createOlap4jConnection(catalog, args.credentials, args.roles);
+		Cube cube = connection.getOlapSchema().getCubes().get(cubeUniqueName);
+
+		if (cube != null) {
+			List<Dimension> dimensions = cube.getDimensions();
+			for (Dimension dimension : dimensions) {
+				if (!dimension.isVisible()) continue;
+				DimensionVO dimensionVO = converter.getDimension(dimension);
+				output.add(dimensionVO);
+			}
+		} else throw new Exception(String.format("The '%s' cube either does not exist or has not been processed.", cubeUniqueName));
+
+		return output.toArray(new DimensionVO[output.size()]);
+	}
+
+	@Override
+	protected HierarchyVO[] getHierarchies(DiscoverArgs args) throws Exception {
+		String catalog = args.catalog;
+		String cubeUniqueName = args.cubeUniqueName;
+		List<HierarchyVO> output = new ArrayList<HierarchyVO>();
+
+		OlapConnection connection = createOlap4jConnection(catalog, args.credentials, args.roles);
+		Cube cube = connection.getOlapSchema().getCubes().get(cubeUniqueName);
+
+		if (cube != null) {
+			List<Dimension> dimensions = cube.getDimensions();
+			for (Dimension dimension : dimensions) {
+				if (!dimension.isVisible()) continue;
+
+				List<Hierarchy> hierarchies = dimension.getHierarchies();
+				for (Hierarchy hierarchy : hierarchies) {
+					if (!hierarchy.isVisible()) continue;
+					HierarchyVO hierarchyVO = converter.getHierarchy(hierarchy);
+					output.add(hierarchyVO);
+				}
+			}
+		} else throw new Exception(String.format("The '%s' cube either does not exist or has not been processed.", cubeUniqueName));
+		
+		return output.toArray(new HierarchyVO[output.size()]);
+	}
+
+	@Override
+	protected LevelVO[] getLevels(DiscoverArgs args) throws Exception {
+		String catalog = args.catalog;
+		String cubeUniqueName = args.cubeUniqueName;
+		List<LevelVO> output = new ArrayList<LevelVO>();
+		
+		OlapConnection connection = createOlap4jConnection(catalog, args.credentials, args.roles);
+		Cube cube = connection.getOlapSchema().getCubes().get(cubeUniqueName);
+
+		if (cube != null) {
+			List<Dimension> dimensions = cube.getDimensions();
+			for (Dimension dimension : dimensions) {
+				if (!dimension.isVisible()) continue;
+
+				List<Hierarchy> hierarchies = dimension.getHierarchies();
+				for (Hierarchy hierarchy : hierarchies) {
+					if (!hierarchy.isVisible()) continue;
+
+					List<Level> levels = hierarchy.getLevels();
+					for (Level level : levels) {
+						if (!level.isVisible()) continue;
+						LevelVO levelVO = converter.getLevel(level);
+						output.add(levelVO);
+					}
+				}
+			}
+		} else throw new Exception(String.format("The '%s' cube either does not exist or has not been processed.", cubeUniqueName));
+		
+		return output.toArray(new LevelVO[output.size()]);
+	}
+
+	@Override
+	protected MeasureVO[] getMeasures(DiscoverArgs args) throws Exception {
+		String catalog = args.catalog;
+		String cubeUniqueName = args.cubeUniqueName;
+		List<MeasureVO> output = new ArrayList<MeasureVO>();
+		
+		OlapConnection connection = createOlap4jConnection(catalog, args.credentials, args.roles);
+		Cube cube = connection.getOlapSchema().getCubes().get(cubeUniqueName);
+
+		if (cube != null) {	
+			List<Measure> measures = cube.getMeasures();
+			for (Measure measure : measures) {
+				if (!measure.isVisible()) continue;
+				MeasureVO measureVO = converter.getMeasure(measure);
+				output.add(measureVO);
+			}
+		} else throw new Exception(String.format("The '%s' cube either does not exist or has not been processed.", cubeUniqueName));
+		
+		return output.toArray(new MeasureVO[output.size()]);
+	}
+
+	@Override
+	protected MemberVO[] getMembers(DiscoverMembersArgs args, String queryString, int fromIndex, HashMap<String, MemberVO> allMembers, boolean isSearch) {
+		String allMemberName = args.allMemberName;
+		Boolean hasAllMember = args.hasAllMember;
+		
+		Connection connection = createConnection(args.catalog, args.credentials, args.roles);
+		Query query = connection.parseQuery(queryString);
+		Result result = connection.execute(query);
+
+		List<MemberVO> members = new ArrayList<MemberVO>();
+
+		if (result.getAxes().length == 2) {
+			// add 'All' member
+			if (!isSearch && !hasAllMember && allMembers.size() == 0) {
+				MemberVO member = new MemberVO();
+				member.uniqueName = allMemberName;
+				member.ordinal = 0;
+				member.levelOrdinal = 0;
+				members.add(member);
+			}
+
+			Axis axis = result.getAxes()[1];
+			List<Position> positions = axis.getPositions();
+			for (Position position : positions) {
+				for (int j = 0; j < position.size(); j++) {
+					MemberVO member = converter.getMember(position.get(0));
+					if (allMembers.containsKey(member.uniqueName)) {
+						member.ordinal = allMembers.get(member.uniqueName).ordinal;
+					} else {
+						member.ordinal = fromIndex;
+						fromIndex++;
+					}
+					if (!hasAllMember && allMembers.size() == 0) {
+						if (member.levelOrdinal == 0) {
+							member.parentUniqueName = allMemberName;
+						}
+						member.levelOrdinal++;
+						member.ordinal++;
+					}
+					members.add(member);
+				}
+			}
+		}
+		return members.toArray(new MemberVO[members.size()]);
+	}
+
+	@Override
+	protected int countMembers(String catalog, String queryString, String credentials, String roles) {
+		Connection connection = createConnection(catalog, credentials, roles);
+		Query query = connection.parseQuery(queryString);
+		Result result = connection.execute(query);
+		Cell cell = result.getCell(new int[] { 0 });
+		return (Integer) cell.getValue();
+	}
+
+	@Override
+	protected DataSetVO getDataSet(String catalog, String queryString, String[] rows, String[] columns, String[] measures, HashMap<String, HashMap<String, MemberVO>> members, String credentials, String roles, Map<String, LevelVO> levels, boolean formatted) {
+		Connection connection = createConnection(catalog, credentials, roles);
+		Query query = connection.parseQuery(queryString);
+		Result result = connection.execute(query);
+		return converter.getDataSet(result, rows, columns, measures, members, levels, formatted);
+	}
+
+	@Override
+	protected int countDataSetRows(String catalog, String queryString, String credentials, String roles) {
+		Connection connection = createConnection(catalog, credentials, roles);
+		Query query = connection.parseQuery(queryString);
+		Result result = connection.execute(query);
+		Axis axis = result.getAxes()[1];
+		return axis.getPositions().size();
+	}
+
+	@Override
+	protected DrillThroughVO getDrillThrough(String catalog, String queryString, String credentials, String roles) throws Exception {
+		OlapConnection connection = createOlap4jConnection(catalog, credentials, roles);
+		
+		ResultSet result = connection.createStatement().executeQuery(queryString);
+		return converter.getDrillThrough(result);
+	}
+
+	@Override
+	protected void clearMondrianCache() {
+		Iterator<RolapSchema> schemaIterator = RolapSchema.getRolapSchemas().iterator();
+		while (schemaIterator.hasNext()) {
+			RolapSchema schema = schemaIterator.next();
+			CacheControl cacheControl = schema.getInternalConnection().getCacheControl(null);
+			cacheControl.flushSchemaCache();
+			for (mondrian.olap.Cube cube : schema.getCubes()) {
+				cacheControl.flush(cacheControl.createMeasuresRegion(cube));
+			}
+		}
+	}
+
+	protected Connection createConnection(String catalog, String credentials, String roles) {
+		return DriverManager.getConnection(getConnectionString(catalog, credentials, roles), null);
+	}
+	
+	protected OlapConnection createOlap4jConnection(String catalog, String credentials, String roles) throws ClassNotFoundException, SQLException {
+		Class.forName("mondrian.olap4j.MondrianOlap4jDriver");
+		java.sql.Connection connection = java.sql.DriverManager.getConnection("jdbc:mondrian:" + getConnectionString(catalog, credentials, roles));
+		return ((OlapWrapper) connection).unwrap(OlapConnection.class);
+	}
+}
