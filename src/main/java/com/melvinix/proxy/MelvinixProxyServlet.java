@@ -108,7 +108,7 @@ public abstract class MelvinixProxyServlet {
             response.error = ErrorVO.createError(String.format(ERROR_COMPONENT_VERSION_COMPATIBILITY, "2.6.11"));
             log.warning(response.error.message);
         } else if (compareVersions("2.6.11", args.acceleratorMinVersion) == -1) {
-            response.error = ErrorVO.createError(String.format(ERROR_ACCELERATOR_VERSION_COMPATIBILITY, args.componentVersion));
+            response.error = ErrorVO.createError(String.format(ERROR_ACCELERATOR_VERSION_COMPATIBILITY, args.acceleratorMinVersion));
             log.warning(response.error.message);
         }
 

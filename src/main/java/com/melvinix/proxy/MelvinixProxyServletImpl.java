@@ -12,7 +12,6 @@ import com.melvinix.proxy.vo.VOConverterImpl;
 import com.melvinix.proxy.vo.args.DiscoverArgs;
 import com.melvinix.proxy.vo.args.DiscoverMembersArgs;
 
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,10 +26,13 @@ import mondrian.olap.CacheControl;
 import mondrian.olap.Cell;
 import mondrian.olap.Connection;
 import mondrian.olap.DriverManager;
+import mondrian.olap.DrillThrough;
 import mondrian.olap.Position;
 import mondrian.olap.Query;
 import mondrian.olap.Result;
+import mondrian.rolap.RolapCell;
 import mondrian.rolap.RolapSchema;
+import mondrian.rolap.SqlStatement;
 
 import org.olap4j.OlapConnection;
 import org.olap4j.OlapWrapper;
@@ -217,10 +219,19 @@ public class MelvinixProxyServletImpl extends MelvinixProxyServlet {
 
 	@Override
 	protected DrillThroughVO getDrillThrough(String catalog, String queryString, String credentials, String roles) throws Exception {
-		OlapConnection connection = createOlap4jConnection(catalog, credentials, roles);
-		
-		ResultSet result = connection.createStatement().executeQuery(queryString);
-		return converter.getDrillThrough(result);
+		// Mondrian's olap4j drill-through wraps its rows in a proxy that Java 9 and later refuse to
+		// create, so the cell's own SQL statement is read instead.
+		Connection connection = createConnection(catalog, credentials, roles);
+		DrillThrough drillThrough = (DrillThrough) connection.parseStatement(queryString);
+		Result result = connection.execute(drillThrough.getQuery());
+		RolapCell cell = (RolapCell) result.getCell(new int[result.getAxes().length]);
+		SqlStatement statement = cell.drillThroughInternal(drillThrough.getMaxRowCount(),
+				drillThrough.getFirstRowOrdinal(), drillThrough.getReturnList(), true, null);
+		try {
+			return converter.getDrillThrough(statement.getResultSet());
+		} finally {
+			statement.close();
+		}
 	}
 
 	@Override

@@ -1,0 +1,7 @@
+package com.melvinix.proxy.vo.responses;
+
+import com.melvinix.proxy.vo.HierarchyVO;
+
+public class DiscoverHierarchiesResponse extends Response {
+    public HierarchyVO[] data;
+}

@@ -1,0 +1,7 @@
+package com.melvinix.proxy.vo.responses;
+
+import com.melvinix.proxy.vo.MeasureVO;
+
+public class DiscoverMeasuresResponse extends Response {
+    public MeasureVO[] data;
+}

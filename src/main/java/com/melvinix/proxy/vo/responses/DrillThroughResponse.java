@@ -1,0 +1,7 @@
+package com.melvinix.proxy.vo.responses;
+
+import com.melvinix.proxy.vo.DrillThroughVO;
+
+public class DrillThroughResponse extends Response {
+    public DrillThroughVO data;
+}

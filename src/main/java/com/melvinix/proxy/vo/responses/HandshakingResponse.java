@@ -1,0 +1,5 @@
+package com.melvinix.proxy.vo.responses;
+
+public class HandshakingResponse extends Response {
+    public String version;
+}
