@@ -65,8 +65,8 @@ public class MDXGenerator {
 		int start = queryString.indexOf("_ROWS_TOKEN_START_");
 		int end = queryString.indexOf("_ROWS_TOKEN_END_");
 		String rows = queryString.substring(start + "_ROWS_TOKEN_START_".length(), end);
-		return queryString.substring(0, upper.indexOf("SELECT")) + "SELECT {} ON COLUMNS, " + rows + " ON ROWS "
-				+ queryString.substring(upper.lastIndexOf("FROM"));
+		return queryString.substring(0, upper.lastIndexOf("SELECT", start)) + "SELECT {} ON COLUMNS, " + rows + " ON ROWS "
+				+ queryString.substring(upper.indexOf("FROM", end));
 	}
 
 	public static String drillThrough(String cube, String measureUniqueName, String[] members) {
