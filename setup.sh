@@ -17,7 +17,15 @@ if [ -n "$missing" ]; then
 	$sudo env DEBIAN_FRONTEND=noninteractive apt-get install -y -q $missing
 fi
 
-$sudo pg_ctlcluster 15 main status >/dev/null || $sudo pg_ctlcluster 15 main start
+# A server ended without a shutdown can leave its pid still counted as running (a zombie, or the pid
+# reused): start the server unless it accepts connections, dropping a socket lock that no postgres holds.
+lock=/var/run/postgresql/.s.PGSQL.5432.lock
+for attempt in $(seq 30); do
+	pg_isready -q && break
+	if [ -e $lock ] && ! grep -qw postgres "/proc/$(head -1 $lock)/cmdline" 2>/dev/null; then $sudo rm -f $lock; fi
+	$sudo pg_ctlcluster 15 main start || sleep 1
+done
+pg_isready
 
 psql_admin() { $sudo runuser -u postgres -- psql -v ON_ERROR_STOP=1 -tAq "$@"; }
 [ -n "$(psql_admin -c "SELECT 1 FROM pg_roles WHERE rolname = 'melvinix'")" ] ||
