@@ -76,14 +76,14 @@ public class DiscoverTest extends ProxyTestBase {
 	public void signatureIsChecked() throws Exception {
 		String message = "Request signature is not trusted or invalid.";
 		assertEquals(message, error(post("DiscoverDimensions", args(0).add("signature", ""))));
-		JsonObject otherRoles = args(0).add("roles", "NoRegion").build();
+		JsonObject otherRoles = args(0).add("roles", "NoCustomer").build();
 		assertEquals(message, error(post("DiscoverMeasures", args(sessionId()).add("signature", sign(otherRoles)))));
 		assertNull(error(post("DiscoverMeasures", args(sessionId()).add("signature", sign(args(0).build())))));
 	}
 
 	@Test
 	public void sameRequestIsAnsweredFromTheCache() throws Exception {
-		JsonObject request = args(sessionId()).add("roles", "NoRegion").build();
+		JsonObject request = args(sessionId()).add("roles", "NoCustomer").build();
 		JsonObject first = post("DiscoverMeasures", request);
 		assertNull(error(first));
 		clearCache();
@@ -106,7 +106,15 @@ public class DiscoverTest extends ProxyTestBase {
 		assertTrue(error(post("DiscoverDimensions", args(0).add("credentials", wrong))).contains("Error while creating SQL connection"));
 
 		assertEquals("Invalid catalog name: ../Sales.xml", error(post("DiscoverDimensions", args(0).add("catalog", "../Sales"))));
-		assertEquals(List.of("[Measures]", "[Product]", "[Customer]"),
-				uniqueNames(post("DiscoverDimensions", args(0).add("roles", "NoRegion")).getJsonArray("data")));
+		assertEquals(List.of("[Measures]", "[Product]", "[Region]"),
+				uniqueNames(post("DiscoverDimensions", args(0).add("roles", "NoCustomer")).getJsonArray("data")));
+		// Region has no All member, so its default member, North, slices the cells
+		String query = "SELECT {[Measures].[Quantity]} ON COLUMNS, {[Product].[Category].Members} ON ROWS FROM [Sales]";
+		JsonObject data = post("Execute", args(sessionId()).add("roles", "NoCustomer").add("queryString", query).add("requestId", "roles")
+				.add("chunkIndex", 0).add("rows", Json.createArrayBuilder().add("[Product]"))
+				.add("measures", Json.createArrayBuilder().add("[Measures].[Quantity]"))).getJsonObject("data");
+		String drinks = sql("SELECT sum(quantity), 0, 0 FROM sales JOIN product USING (product_id) JOIN region USING (region_id) "
+				+ "WHERE category = 'Drinks' AND region_name = 'North'").get(0)[0];
+		assertEquals(Double.parseDouble(drinks), array(data, "cellData").getJsonArray(0).getJsonNumber(0).doubleValue(), 0.001);
 	}
 }

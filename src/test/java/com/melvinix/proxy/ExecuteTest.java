@@ -6,11 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.StringReader;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -42,19 +37,6 @@ public class ExecuteTest extends ProxyTestBase {
 		return args(session).add("queryString", query).add("rows", Json.createArrayBuilder().add(rows))
 				.add("measures", Json.createArrayBuilder().add(MEASURES[0]).add(MEASURES[1])).add("formatted", true)
 				.add("requestId", "request-" + session).add("chunkIndex", chunk);
-	}
-
-	private static JsonArray array(JsonObject data, String name) {
-		return Json.createReader(new StringReader(data.getString(name))).readArray();
-	}
-
-	private static List<String[]> sql(String query) throws Exception {
-		List<String[]> rows = new ArrayList<String[]>();
-		try (Connection connection = DriverManager.getConnection("jdbc:postgresql://localhost:5432/melvinix?user=melvinix");
-				ResultSet result = connection.createStatement().executeQuery(query)) {
-			while (result.next()) rows.add(new String[] { result.getString(1), result.getString(2), result.getString(3) });
-		}
-		return rows;
 	}
 
 	@Test
@@ -147,7 +129,7 @@ public class ExecuteTest extends ProxyTestBase {
 	public void clearCacheStartsANewSession() throws Exception {
 		long before = sessionId();
 		clearCache();
-		assertEquals("ERROR_SESSION_EXPIRED", error(post("DiscoverLevels", args(before).add("roles", "NoRegion"))));
+		assertEquals("ERROR_SESSION_EXPIRED", error(post("DiscoverLevels", args(before).add("roles", "NoCustomer"))));
 		assertTrue(sessionId() > before);
 	}
 }

@@ -6,10 +6,16 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import javax.json.Json;
+import javax.json.JsonArray;
 import javax.json.JsonObject;
 import javax.json.JsonObjectBuilder;
 
@@ -81,6 +87,21 @@ public abstract class ProxyTestBase {
 	/** The error message of a response, or null. */
 	protected static String error(JsonObject response) {
 		return response.isNull("error") ? null : response.getJsonObject("error").getString("message");
+	}
+
+	/** A JSON array that a response's data holds as a string. */
+	protected static JsonArray array(JsonObject data, String name) {
+		return Json.createReader(new StringReader(data.getString(name))).readArray();
+	}
+
+	/** The first three columns of a query's rows on the sample database. */
+	protected static List<String[]> sql(String query) throws Exception {
+		List<String[]> rows = new ArrayList<String[]>();
+		try (Connection connection = DriverManager.getConnection("jdbc:postgresql://localhost:5432/melvinix?user=melvinix");
+				ResultSet result = connection.createStatement().executeQuery(query)) {
+			while (result.next()) rows.add(new String[] { result.getString(1), result.getString(2), result.getString(3) });
+		}
+		return rows;
 	}
 
 	/** The session that DiscoverDimensions hands out now. */
