@@ -99,7 +99,7 @@ public abstract class MelvinixProxy {
 		MelvinixProxyServlet.catalogsPath = serverConfig.getProperty("CATALOGS_PATH", "./");
 		MelvinixProxyServlet.connectionString = replaceDelimiter(serverConfig.getProperty("CONNECTION_STRING", ""));
 		
-		CacheManager.memoryLimit = serverConfig.getInteger("CACHE_MEMORY_LIMIT", 0) * 1024 * 1024;
+		CacheManager.memoryLimit = serverConfig.getInteger("CACHE_MEMORY_LIMIT", 0) * 1024L * 1024L;
 		CacheManager.enabled = serverConfig.getBoolean("CACHE_ENABLED", true);
 
 		RequestValidator.init();
@@ -114,7 +114,7 @@ public abstract class MelvinixProxy {
 
 	protected String replaceDelimiter(String connString) {
 		char jdbcDelimiter = serverConfig.getProperty("JDBC_DELIMITER", "\0").charAt(0);
-		if (jdbcDelimiter != '\0') {
+		if (jdbcDelimiter != '\0' && connString != null) {
             return connString.replace(jdbcDelimiter, ';');
         }
 		return connString;

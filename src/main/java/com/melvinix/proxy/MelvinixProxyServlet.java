@@ -28,6 +28,7 @@ import com.melvinix.proxy.vo.responses.DrillThroughResponse;
 import com.melvinix.proxy.vo.responses.HandshakingResponse;
 import com.melvinix.proxy.vo.responses.MembersResponseVO;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -76,14 +77,10 @@ public abstract class MelvinixProxyServlet {
         String[] arrA = versionA.split("\\.");
         String[] arrB = versionB.split("\\.");
 
-        if (arrA.length < arrB.length) {
-            return -1;
-        } else if (arrA.length > arrB.length) {
-            return 1;
-        }
-        for (int i = 0; i < arrA.length; i++) {
-            int numA = Integer.parseInt(arrA[i]);
-            int numB = Integer.parseInt(arrB[i]);
+        // a missing segment counts as 0
+        for (int i = 0; i < Math.max(arrA.length, arrB.length); i++) {
+            int numA = (i < arrA.length ? Integer.parseInt(arrA[i]) : 0);
+            int numB = (i < arrB.length ? Integer.parseInt(arrB[i]) : 0);
             if (numA < numB) {
                 return -1;
             } else if (numA > numB) {
@@ -233,24 +230,24 @@ public abstract class MelvinixProxyServlet {
 		return response.toString();
 	}
 
-	private static Map<String, HashMap<String, LevelVO>> _levelsCache = new HashMap<String, HashMap<String, LevelVO>>();
+	private static Map<String, Map<String, LevelVO>> _levelsCache = Collections.synchronizedMap(new HashMap<String, Map<String, LevelVO>>());
 
 	protected void addLevelsToCache(String catalog, String cube, LevelVO[] levels, String roles) {
 		String key = catalog + cube + roles;
 		if (!_levelsCache.containsKey(key)) {
-			_levelsCache.put(key, new HashMap<String, LevelVO>());
+			_levelsCache.putIfAbsent(key, Collections.synchronizedMap(new HashMap<String, LevelVO>()));
 		}
 		for (LevelVO level : levels) {
 			if (!_levelsCache.get(key).containsKey(level.uniqueName)) {
-				_levelsCache.get(key).put(level.uniqueName, level);
+				_levelsCache.get(key).putIfAbsent(level.uniqueName, level);
 			}
 		}
 	}
 
-	public HashMap<String, LevelVO> getLevelsFromCache(String catalog, String cube, String roles) {
+	public Map<String, LevelVO> getLevelsFromCache(String catalog, String cube, String roles) {
 		String key = catalog + cube + roles;
 		if (!_levelsCache.containsKey(key)) {
-			_levelsCache.put(key, new HashMap<String, LevelVO>());
+			_levelsCache.putIfAbsent(key, Collections.synchronizedMap(new HashMap<String, LevelVO>()));
 		}
 		return _levelsCache.get(key);
 	}
@@ -365,9 +362,9 @@ public abstract class MelvinixProxyServlet {
 			}
 			log.info(queryString);
 
-			HashMap<String, HashMap<String, MemberVO>> allMembers = getMembersFromCache(catalog, cubeUniqueName,
+			Map<String, Map<String, MemberVO>> allMembers = getMembersFromCache(catalog, cubeUniqueName,
 					args.roles, args.credentials, args.sessionId);
-			HashMap<String, MemberVO> _members = new HashMap<String, MemberVO>();
+			Map<String, MemberVO> _members = new HashMap<String, MemberVO>();
 
 			if (allMembers != null && allMembers.containsKey(hierarchyUniqueName)) {
 				fromIndex = allMembers.get(hierarchyUniqueName).size();
@@ -397,7 +394,7 @@ public abstract class MelvinixProxyServlet {
 		return response.toString();
 	}
 
-	protected static HashMap<String, Integer> memberCounts = new HashMap<String, Integer>();
+	protected static Map<String, Integer> memberCounts = Collections.synchronizedMap(new HashMap<String, Integer>());
 
 	protected int _countMembers(DiscoverMembersArgs args, Boolean isAll) {
 		log.info("Counting members ... " + args.hierarchyUniqueName + " - " + isAll);
@@ -448,37 +445,37 @@ public abstract class MelvinixProxyServlet {
 		return 0;
 	}
 
-	private static HashMap<String, HashMap<String, HashMap<String, MemberVO>>> _membersCache = new HashMap<String, HashMap<String, HashMap<String, MemberVO>>>();
+	private static Map<String, Map<String, Map<String, MemberVO>>> _membersCache = Collections.synchronizedMap(new HashMap<String, Map<String, Map<String, MemberVO>>>());
 
 	protected void addMembersToCache(String catalog, String cube, String hierarchy, MemberVO[] allMembers, String roles,
 			String credentials, long sessionId) {
 		String key = catalog + cube + roles + credentials + sessionId;
 		if (!_membersCache.containsKey(key)) {
-			_membersCache.put(key, new HashMap<String, HashMap<String, MemberVO>>());
+			_membersCache.putIfAbsent(key, Collections.synchronizedMap(new HashMap<String, Map<String, MemberVO>>()));
 		}
 		if (!_membersCache.get(key).containsKey(hierarchy)) {
-			_membersCache.get(key).put(hierarchy, new HashMap<String, MemberVO>());
+			_membersCache.get(key).putIfAbsent(hierarchy, Collections.synchronizedMap(new HashMap<String, MemberVO>()));
 		}
 		for (MemberVO member : allMembers) {
 			if (!_membersCache.get(key).get(hierarchy).containsKey(member.uniqueName)) {
-				_membersCache.get(key).get(hierarchy).put(member.uniqueName, member);
+				_membersCache.get(key).get(hierarchy).putIfAbsent(member.uniqueName, member);
 			}
 		}
 	}
 
-	public HashMap<String, HashMap<String, MemberVO>> getMembersFromCache(String catalog, String cube, String roles,
+	public Map<String, Map<String, MemberVO>> getMembersFromCache(String catalog, String cube, String roles,
 			String credentials, long sessionId) {
 		String key = catalog + cube + roles + credentials + sessionId;
 		if (!_membersCache.containsKey(key)) {
-			_membersCache.put(key, new HashMap<String, HashMap<String, MemberVO>>());
+			_membersCache.putIfAbsent(key, Collections.synchronizedMap(new HashMap<String, Map<String, MemberVO>>()));
 		}
 		return _membersCache.get(key);
 	}
 
-	protected static HashMap<String, Integer> dataChunkSize = new HashMap<String, Integer>();
-	protected static HashMap<String, Integer> dataChunkFromIndex = new HashMap<String, Integer>();
-	protected static HashMap<String, Integer> dataChunkTotalRows = new HashMap<String, Integer>();
-	protected static HashMap<String, String> dataChunkCacheRequestIds = new HashMap<String, String>();
+	protected static Map<String, Integer> dataChunkSize = Collections.synchronizedMap(new HashMap<String, Integer>());
+	protected static Map<String, Integer> dataChunkFromIndex = Collections.synchronizedMap(new HashMap<String, Integer>());
+	protected static Map<String, Integer> dataChunkTotalRows = Collections.synchronizedMap(new HashMap<String, Integer>());
+	protected static Map<String, String> dataChunkCacheRequestIds = Collections.synchronizedMap(new HashMap<String, String>());
 
 	@POST
 	@Path("/Execute")
@@ -556,7 +553,7 @@ public abstract class MelvinixProxyServlet {
 					size = (duration > 0 ? 2000000 / duration : 1000100);
 					dataChunkFromIndex.put(dataChunkId, 0);
 				} else {
-					dataChunkFromIndex.put(dataChunkId, (dataChunkFromIndex.get(dataChunkId) + size));
+					dataChunkFromIndex.put(dataChunkId, (from + size));
 
 					if (duration < 10000) {
 						size = (int) (1.2 * size) + 100;
@@ -577,7 +574,7 @@ public abstract class MelvinixProxyServlet {
 				if (args.chunkIndex == 0) {
 					dataChunkFromIndex.put(dataChunkId, 0);
 				} else {
-					dataChunkFromIndex.put(dataChunkId, (dataChunkFromIndex.get(dataChunkId) + size));
+					dataChunkFromIndex.put(dataChunkId, (from + size));
 				}
 
 				if (from + size > totalRows) {
@@ -598,6 +595,11 @@ public abstract class MelvinixProxyServlet {
 
 			if (noChunks) {
 				response.data.isComplete = true;
+			}
+			if (response.data.isComplete) {
+				dataChunkSize.remove(dataChunkId);
+				dataChunkFromIndex.remove(dataChunkId);
+				dataChunkTotalRows.remove(dataChunkId);
 			}
 			String dataChunkIdWithoutRequestId = dataChunkId.replace(requestId, "");
 
@@ -684,7 +686,7 @@ public abstract class MelvinixProxyServlet {
 		return count;
 	}
 
-	protected static HashMap<String, HashMap<String, Integer>> dataChunkFromTuple = new HashMap<String, HashMap<String, Integer>>();
+	protected static Map<String, HashMap<String, Integer>> dataChunkFromTuple = Collections.synchronizedMap(new HashMap<String, HashMap<String, Integer>>());
 
 	private String modifyExpandAllQuery(String queryString, String[] rows, int chunkIndex) {
 		String _queryString = queryString;
@@ -860,14 +862,14 @@ public abstract class MelvinixProxyServlet {
 	protected abstract MeasureVO[] getMeasures(DiscoverArgs args) throws Exception;
 
 	protected abstract MemberVO[] getMembers(DiscoverMembersArgs args, String queryString, int fromIndex,
-			HashMap<String, MemberVO> members, boolean isSearch);
+			Map<String, MemberVO> members, boolean isSearch);
 
 	protected abstract int countMembers(String catalog, String queryString, String credentials, String roles);
 
 	protected abstract int countDataSetRows(String catalog, String queryString, String credentials, String roles);
 
 	protected abstract DataSetVO getDataSet(String catalog, String queryString, String[] rows, String[] columns,
-			String[] measures, HashMap<String, HashMap<String, MemberVO>> members, String credentials, String roles,
+			String[] measures, Map<String, Map<String, MemberVO>> members, String credentials, String roles,
 			Map<String, LevelVO> levels, boolean formatted);
 
 	protected abstract DrillThroughVO getDrillThrough(String catalog, String queryString, String credentials, String roles)
@@ -879,7 +881,7 @@ public abstract class MelvinixProxyServlet {
 
     protected String getConnectionString(String catalog, String credentials, String roles) {
         catalog = parseCatalogName(catalog);
-        String id = catalog + credentials;
+        String id = catalog + credentials + roles;
 
         if (!connections.containsKey(id)) {
             ConnectionStringBuilder builder = new ConnectionStringBuilder(connectionString);
@@ -924,7 +926,7 @@ public abstract class MelvinixProxyServlet {
     }
 
     protected String parseCatalogName(String catalogName) {
-        if (catalogName.toLowerCase().lastIndexOf(".xml") != (catalogName.length() - 4)) {
+        if (!catalogName.toLowerCase().endsWith(".xml")) {
             catalogName += ".xml";
         }
         return catalogName;

@@ -14,7 +14,6 @@ import com.melvinix.proxy.vo.args.DiscoverMembersArgs;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -53,18 +52,22 @@ public class MelvinixProxyServletImpl extends MelvinixProxyServlet {
 		List<DimensionVO> output = new ArrayList<DimensionVO>();
 		
 		OlapConnection connection = createOlap4jConnection(catalog, args.credentials, args.roles);
-		Cube cube = connection.getOlapSchema().getCubes().get(cubeUniqueName);
+		try {
+			Cube cube = connection.getOlapSchema().getCubes().get(cubeUniqueName);
 
-		if (cube != null) {
-			List<Dimension> dimensions = cube.getDimensions();
-			for (Dimension dimension : dimensions) {
-				if (!dimension.isVisible()) continue;
-				DimensionVO dimensionVO = converter.getDimension(dimension);
-				output.add(dimensionVO);
-			}
-		} else throw new Exception(String.format("The '%s' cube either does not exist or has not been processed.", cubeUniqueName));
+			if (cube != null) {
+				List<Dimension> dimensions = cube.getDimensions();
+				for (Dimension dimension : dimensions) {
+					if (!dimension.isVisible()) continue;
+					DimensionVO dimensionVO = converter.getDimension(dimension);
+					output.add(dimensionVO);
+				}
+			} else throw new Exception(String.format("The '%s' cube either does not exist or has not been processed.", cubeUniqueName));
 
-		return output.toArray(new DimensionVO[output.size()]);
+			return output.toArray(new DimensionVO[output.size()]);
+		} finally {
+			connection.close();
+		}
 	}
 
 	@Override
@@ -74,23 +77,27 @@ public class MelvinixProxyServletImpl extends MelvinixProxyServlet {
 		List<HierarchyVO> output = new ArrayList<HierarchyVO>();
 
 		OlapConnection connection = createOlap4jConnection(catalog, args.credentials, args.roles);
-		Cube cube = connection.getOlapSchema().getCubes().get(cubeUniqueName);
+		try {
+			Cube cube = connection.getOlapSchema().getCubes().get(cubeUniqueName);
 
-		if (cube != null) {
-			List<Dimension> dimensions = cube.getDimensions();
-			for (Dimension dimension : dimensions) {
-				if (!dimension.isVisible()) continue;
+			if (cube != null) {
+				List<Dimension> dimensions = cube.getDimensions();
+				for (Dimension dimension : dimensions) {
+					if (!dimension.isVisible()) continue;
 
-				List<Hierarchy> hierarchies = dimension.getHierarchies();
-				for (Hierarchy hierarchy : hierarchies) {
-					if (!hierarchy.isVisible()) continue;
-					HierarchyVO hierarchyVO = converter.getHierarchy(hierarchy);
-					output.add(hierarchyVO);
+					List<Hierarchy> hierarchies = dimension.getHierarchies();
+					for (Hierarchy hierarchy : hierarchies) {
+						if (!hierarchy.isVisible()) continue;
+						HierarchyVO hierarchyVO = converter.getHierarchy(hierarchy);
+						output.add(hierarchyVO);
+					}
 				}
-			}
-		} else throw new Exception(String.format("The '%s' cube either does not exist or has not been processed.", cubeUniqueName));
+			} else throw new Exception(String.format("The '%s' cube either does not exist or has not been processed.", cubeUniqueName));
 		
-		return output.toArray(new HierarchyVO[output.size()]);
+			return output.toArray(new HierarchyVO[output.size()]);
+		} finally {
+			connection.close();
+		}
 	}
 
 	@Override
@@ -100,28 +107,32 @@ public class MelvinixProxyServletImpl extends MelvinixProxyServlet {
 		List<LevelVO> output = new ArrayList<LevelVO>();
 		
 		OlapConnection connection = createOlap4jConnection(catalog, args.credentials, args.roles);
-		Cube cube = connection.getOlapSchema().getCubes().get(cubeUniqueName);
+		try {
+			Cube cube = connection.getOlapSchema().getCubes().get(cubeUniqueName);
 
-		if (cube != null) {
-			List<Dimension> dimensions = cube.getDimensions();
-			for (Dimension dimension : dimensions) {
-				if (!dimension.isVisible()) continue;
+			if (cube != null) {
+				List<Dimension> dimensions = cube.getDimensions();
+				for (Dimension dimension : dimensions) {
+					if (!dimension.isVisible()) continue;
 
-				List<Hierarchy> hierarchies = dimension.getHierarchies();
-				for (Hierarchy hierarchy : hierarchies) {
-					if (!hierarchy.isVisible()) continue;
+					List<Hierarchy> hierarchies = dimension.getHierarchies();
+					for (Hierarchy hierarchy : hierarchies) {
+						if (!hierarchy.isVisible()) continue;
 
-					List<Level> levels = hierarchy.getLevels();
-					for (Level level : levels) {
-						if (!level.isVisible()) continue;
-						LevelVO levelVO = converter.getLevel(level);
-						output.add(levelVO);
+						List<Level> levels = hierarchy.getLevels();
+						for (Level level : levels) {
+							if (!level.isVisible()) continue;
+							LevelVO levelVO = converter.getLevel(level);
+							output.add(levelVO);
+						}
 					}
 				}
-			}
-		} else throw new Exception(String.format("The '%s' cube either does not exist or has not been processed.", cubeUniqueName));
+			} else throw new Exception(String.format("The '%s' cube either does not exist or has not been processed.", cubeUniqueName));
 		
-		return output.toArray(new LevelVO[output.size()]);
+			return output.toArray(new LevelVO[output.size()]);
+		} finally {
+			connection.close();
+		}
 	}
 
 	@Override
@@ -131,90 +142,110 @@ public class MelvinixProxyServletImpl extends MelvinixProxyServlet {
 		List<MeasureVO> output = new ArrayList<MeasureVO>();
 		
 		OlapConnection connection = createOlap4jConnection(catalog, args.credentials, args.roles);
-		Cube cube = connection.getOlapSchema().getCubes().get(cubeUniqueName);
+		try {
+			Cube cube = connection.getOlapSchema().getCubes().get(cubeUniqueName);
 
-		if (cube != null) {	
-			List<Measure> measures = cube.getMeasures();
-			for (Measure measure : measures) {
-				if (!measure.isVisible()) continue;
-				MeasureVO measureVO = converter.getMeasure(measure);
-				output.add(measureVO);
-			}
-		} else throw new Exception(String.format("The '%s' cube either does not exist or has not been processed.", cubeUniqueName));
+			if (cube != null) {	
+				List<Measure> measures = cube.getMeasures();
+				for (Measure measure : measures) {
+					if (!measure.isVisible()) continue;
+					MeasureVO measureVO = converter.getMeasure(measure);
+					output.add(measureVO);
+				}
+			} else throw new Exception(String.format("The '%s' cube either does not exist or has not been processed.", cubeUniqueName));
 		
-		return output.toArray(new MeasureVO[output.size()]);
+			return output.toArray(new MeasureVO[output.size()]);
+		} finally {
+			connection.close();
+		}
 	}
 
 	@Override
-	protected MemberVO[] getMembers(DiscoverMembersArgs args, String queryString, int fromIndex, HashMap<String, MemberVO> allMembers, boolean isSearch) {
+	protected MemberVO[] getMembers(DiscoverMembersArgs args, String queryString, int fromIndex, Map<String, MemberVO> allMembers, boolean isSearch) {
 		String allMemberName = args.allMemberName;
 		Boolean hasAllMember = args.hasAllMember;
 		
 		Connection connection = createConnection(args.catalog, args.credentials, args.roles);
-		Query query = connection.parseQuery(queryString);
-		Result result = connection.execute(query);
+		try {
+			Query query = connection.parseQuery(queryString);
+			Result result = connection.execute(query);
 
-		List<MemberVO> members = new ArrayList<MemberVO>();
+			List<MemberVO> members = new ArrayList<MemberVO>();
 
-		if (result.getAxes().length == 2) {
-			// add 'All' member
-			if (!isSearch && !hasAllMember && allMembers.size() == 0) {
-				MemberVO member = new MemberVO();
-				member.uniqueName = allMemberName;
-				member.ordinal = 0;
-				member.levelOrdinal = 0;
-				members.add(member);
-			}
-
-			Axis axis = result.getAxes()[1];
-			List<Position> positions = axis.getPositions();
-			for (Position position : positions) {
-				for (int j = 0; j < position.size(); j++) {
-					MemberVO member = converter.getMember(position.get(0));
-					if (allMembers.containsKey(member.uniqueName)) {
-						member.ordinal = allMembers.get(member.uniqueName).ordinal;
-					} else {
-						member.ordinal = fromIndex;
-						fromIndex++;
-					}
-					if (!hasAllMember && allMembers.size() == 0) {
-						if (member.levelOrdinal == 0) {
-							member.parentUniqueName = allMemberName;
-						}
-						member.levelOrdinal++;
-						member.ordinal++;
-					}
+			if (result.getAxes().length == 2) {
+				// add 'All' member
+				if (!isSearch && !hasAllMember && allMembers.size() == 0) {
+					MemberVO member = new MemberVO();
+					member.uniqueName = allMemberName;
+					member.ordinal = 0;
+					member.levelOrdinal = 0;
 					members.add(member);
 				}
+
+				Axis axis = result.getAxes()[1];
+				List<Position> positions = axis.getPositions();
+				for (Position position : positions) {
+					for (int j = 0; j < position.size(); j++) {
+						MemberVO member = converter.getMember(position.get(j));
+						if (allMembers.containsKey(member.uniqueName)) {
+							member.ordinal = allMembers.get(member.uniqueName).ordinal;
+						} else {
+							member.ordinal = fromIndex;
+							fromIndex++;
+						}
+						if (!hasAllMember && allMembers.size() == 0) {
+							if (member.levelOrdinal == 0) {
+								member.parentUniqueName = allMemberName;
+							}
+							member.levelOrdinal++;
+							member.ordinal++;
+						}
+						members.add(member);
+					}
+				}
 			}
+			return members.toArray(new MemberVO[members.size()]);
+		} finally {
+			connection.close();
 		}
-		return members.toArray(new MemberVO[members.size()]);
 	}
 
 	@Override
 	protected int countMembers(String catalog, String queryString, String credentials, String roles) {
 		Connection connection = createConnection(catalog, credentials, roles);
-		Query query = connection.parseQuery(queryString);
-		Result result = connection.execute(query);
-		Cell cell = result.getCell(new int[] { 0 });
-		return (Integer) cell.getValue();
+		try {
+			Query query = connection.parseQuery(queryString);
+			Result result = connection.execute(query);
+			Cell cell = result.getCell(new int[] { 0 });
+			return (Integer) cell.getValue();
+		} finally {
+			connection.close();
+		}
 	}
 
 	@Override
-	protected DataSetVO getDataSet(String catalog, String queryString, String[] rows, String[] columns, String[] measures, HashMap<String, HashMap<String, MemberVO>> members, String credentials, String roles, Map<String, LevelVO> levels, boolean formatted) {
+	protected DataSetVO getDataSet(String catalog, String queryString, String[] rows, String[] columns, String[] measures, Map<String, Map<String, MemberVO>> members, String credentials, String roles, Map<String, LevelVO> levels, boolean formatted) {
 		Connection connection = createConnection(catalog, credentials, roles);
-		Query query = connection.parseQuery(queryString);
-		Result result = connection.execute(query);
-		return converter.getDataSet(result, rows, columns, measures, members, levels, formatted);
+		try {
+			Query query = connection.parseQuery(queryString);
+			Result result = connection.execute(query);
+			return converter.getDataSet(result, rows, columns, measures, members, levels, formatted);
+		} finally {
+			connection.close();
+		}
 	}
 
 	@Override
 	protected int countDataSetRows(String catalog, String queryString, String credentials, String roles) {
 		Connection connection = createConnection(catalog, credentials, roles);
-		Query query = connection.parseQuery(queryString);
-		Result result = connection.execute(query);
-		Axis axis = result.getAxes()[1];
-		return axis.getPositions().size();
+		try {
+			Query query = connection.parseQuery(queryString);
+			Result result = connection.execute(query);
+			Axis axis = result.getAxes()[1];
+			return axis.getPositions().size();
+		} finally {
+			connection.close();
+		}
 	}
 
 	@Override
@@ -222,15 +253,19 @@ public class MelvinixProxyServletImpl extends MelvinixProxyServlet {
 		// Mondrian's olap4j drill-through wraps its rows in a proxy that Java 9 and later refuse to
 		// create, so the cell's own SQL statement is read instead.
 		Connection connection = createConnection(catalog, credentials, roles);
-		DrillThrough drillThrough = (DrillThrough) connection.parseStatement(queryString);
-		Result result = connection.execute(drillThrough.getQuery());
-		RolapCell cell = (RolapCell) result.getCell(new int[result.getAxes().length]);
-		SqlStatement statement = cell.drillThroughInternal(drillThrough.getMaxRowCount(),
-				drillThrough.getFirstRowOrdinal(), drillThrough.getReturnList(), true, null);
 		try {
-			return converter.getDrillThrough(statement.getResultSet());
+			DrillThrough drillThrough = (DrillThrough) connection.parseStatement(queryString);
+			Result result = connection.execute(drillThrough.getQuery());
+			RolapCell cell = (RolapCell) result.getCell(new int[result.getAxes().length]);
+			SqlStatement statement = cell.drillThroughInternal(drillThrough.getMaxRowCount(),
+					drillThrough.getFirstRowOrdinal(), drillThrough.getReturnList(), true, null);
+			try {
+				return converter.getDrillThrough(statement.getResultSet());
+			} finally {
+				statement.close();
+			}
 		} finally {
-			statement.close();
+			connection.close();
 		}
 	}
 

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.melvinix.proxy.utils.CacheManager;
+
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -16,6 +19,8 @@ import javax.json.Json;
 import javax.json.JsonArray;
 import javax.json.JsonObject;
 import javax.json.JsonObjectBuilder;
+
+import mondrian.olap.MondrianServer;
 
 import org.junit.Test;
 
@@ -64,6 +69,8 @@ public class ExecuteTest extends ProxyTestBase {
 		while (!post("Execute", execute(session, query, "[Product]", chunk)).getJsonObject("data").getBoolean("isComplete")) {
 			assertTrue("chunks end", ++chunk < 10);
 		}
+		// a finished request leaves no chunk state behind
+		assertNull(MelvinixProxyServlet.dataChunkTotalRows.get("Sales" + query + "null" + session + "nulltruerequest-" + session));
 	}
 
 	@Test
@@ -73,6 +80,8 @@ public class ExecuteTest extends ProxyTestBase {
 		String query = "SELECT {[Measures].[Quantity]} ON COLUMNS, _ROWS_TOKEN_START_ {[Customer].[Customer].Members} _ROWS_TOKEN_END_ "
 				+ "ON ROWS FROM [Sales]";
 		Set<String> rows = new HashSet<String>();
+		// a run given up after its first chunk: the next run's first chunk comes from the cache
+		post("Execute", execute(session, query, "[Customer]", 0).add("requestId", "given-up-" + session));
 		JsonObject data = post("Execute", execute(session, query, "[Customer]", 0)).getJsonObject("data");
 		assertEquals(1000, data.getInt("rowsCount"));
 		for (int chunk = 1; !data.getBoolean("isComplete"); chunk++) {
@@ -89,8 +98,15 @@ public class ExecuteTest extends ProxyTestBase {
 		JsonObject data = post("Execute", execute(session, "SELECT {[Measures].[Quantity]} ON COLUMNS FROM [Sales]", "[Product]", 0))
 				.getJsonObject("data");
 		assertTrue(data.getBoolean("isComplete"));
-		assertEquals(sql("SELECT sum(quantity), 0, 0 FROM sales JOIN region USING (region_id) WHERE region_name = 'North'").get(0)[0],
-				String.valueOf(array(data, "cellData").getJsonArray(0).getJsonNumber(0).intValue()));
+		String north = sql("SELECT sum(quantity), 0, 0 FROM sales JOIN region USING (region_id) WHERE region_name = 'North'").get(0)[0];
+		assertEquals(north, String.valueOf(array(data, "cellData").getJsonArray(0).getJsonNumber(0).intValue()));
+		// a query with no axis gives its single cell, an empty one as null
+		data = post("Execute", execute(session, "SELECT FROM [Sales]", "[Product]", 0)).getJsonObject("data");
+		assertEquals(north, String.valueOf(array(data, "cellData").getJsonArray(0).getJsonNumber(0).intValue()));
+		data = post("Execute", execute(session, "WITH MEMBER [Measures].[None] AS NULL SELECT FROM [Sales] WHERE [Measures].[None]",
+				"[Product]", 0)).getJsonObject("data");
+		assertEquals("[[null]]", data.getString("cellData"));
+		assertEquals("[[null]]", data.getString("cellDataFmt"));
 
 		String error = error(post("Execute", execute(session, "SELECT {[Measures].[Quantity] ON COLUMNS FROM [Sales]", "[Product]", 0)));
 		assertTrue(error, error.contains("Failed to parse query"));
@@ -123,6 +139,34 @@ public class ExecuteTest extends ProxyTestBase {
 
 		assertNotNull(error(post("DrillThrough", args(session).add("measureUniqueName", "[Measures].[Quantity]")
 				.add("members", Json.createArrayBuilder().add("[Nowhere].[Nobody]")))));
+	}
+
+	@Test
+	public void eachRequestClosesItsConnections() throws Exception {
+		long session = sessionId();
+		CacheManager.enabled = false;
+		try {
+			int open = openConnections();
+			post("DiscoverDimensions", args(0).add("cubeUniqueName", "Nope"));
+			for (String endpoint : new String[] { "DiscoverDimensions", "DiscoverHierarchies", "DiscoverLevels", "DiscoverMeasures" }) {
+				assertNull(error(post(endpoint, args(session))));
+			}
+			assertNull(error(post("DiscoverMembers", args(session).add("hierarchyUniqueName", "[Customer]").add("hasAllMember", true))));
+			assertNull(error(post("Execute", execute(session, "SELECT {[Measures].[Quantity]} ON COLUMNS, _ROWS_TOKEN_START_ "
+					+ "{[Product].[Product].Members} _ROWS_TOKEN_END_ ON ROWS FROM [Sales]", "[Product]", 0))));
+			assertNull(error(post("DrillThrough", args(session).add("measureUniqueName", "[Measures].[Quantity]"))));
+			assertEquals(open, openConnections());
+		} finally {
+			CacheManager.enabled = true;
+		}
+	}
+
+	/** The connections that Mondrian's server still holds (its monitor counts two starts for each). */
+	private static int openConnections() throws Exception {
+		MondrianServer server = MondrianServer.forId(null);
+		Field connections = server.getClass().getDeclaredField("connectionMap");
+		connections.setAccessible(true);
+		return ((Map<?, ?>) connections.get(server)).size();
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package com.melvinix.proxy.vo;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -13,7 +12,7 @@ public abstract class VOConverter {
     public abstract LevelVO getLevel(Object input) throws Exception;
     public abstract MeasureVO getMeasure(Object input) throws Exception;
     public abstract MemberVO getMember(Object input);
-    public abstract DataSetVO getDataSet(Object item, String[] rows, String[] columns, String[] measures, HashMap<String, HashMap<String, MemberVO>> allMembers,
+    public abstract DataSetVO getDataSet(Object item, String[] rows, String[] columns, String[] measures, Map<String, Map<String, MemberVO>> allMembers,
         Map<String, LevelVO> levels, boolean formatted);
     
     /**
@@ -50,7 +49,7 @@ public abstract class VOConverter {
      * Returns null when the hierarchy has no member map, "[-1,-1]" for an unknown member, and
      * "[0,0]" when a total's parent is not in the map.
      */
-    protected String getMemberTuple(HashMap<String, MemberVO> members, String name, String caption,
+    protected String getMemberTuple(Map<String, MemberVO> members, String name, String caption,
         Map<String, LevelVO> levels) {
         if (members == null) {
             return null;

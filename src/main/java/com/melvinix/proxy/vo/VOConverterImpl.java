@@ -4,7 +4,6 @@ import com.melvinix.proxy.utils.ArrayUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -81,9 +80,10 @@ public class VOConverterImpl extends VOConverter {
             // store properties to propertyList, skip inner properties
                 for (int i = 0; i < properties.size(); i++) {
                 String [] property = new String[2];
-                String name = properties.get(i).getName();
+                String name = properties.get(i).getName().intern();
     
-                // Only properties outside this list of built-in and internal names reach the VO.
+                // Only properties outside this list of built-in and internal names reach the VO. The
+                // name is interned above, so that != compares it with these literals by value.
                 if (name != "CATALOG_NAME" &&
                     name != "SCHEMA_NAME" &&
                     name != "CUBE_NAME" &&
@@ -191,17 +191,19 @@ public class VOConverterImpl extends VOConverter {
     }
 
     @Override
-    public DataSetVO getDataSet(Object item, String[] rows, String[] columns, String[] measures, HashMap<String, HashMap<String, MemberVO>> allMembers,
+    public DataSetVO getDataSet(Object item, String[] rows, String[] columns, String[] measures, Map<String, Map<String, MemberVO>> allMembers,
         Map<String, LevelVO> levels, boolean formatted) {
-        // Axis 0 supplies the columns and axis 1, if present, the rows. With a single axis,
-        // rowsList stays null and rowsCount stays 0.
+        // Axis 0, if present, supplies the columns and axis 1, if present, the rows. With a single
+        // axis, rowsList stays null and rowsCount stays 0; with none, columnsList stays null too.
         Result input = (Result) item;
         DataSetVO output = new DataSetVO();
 
         if (input != null) {
-            String[] columnTuples = getColumnsList(input.getAxes()[0], columns, measures, allMembers, levels);
-            output.columnsList = "[" + ArrayUtils.join(",", columnTuples) + "]";
-            output.columnsCount = columnTuples.length;
+            if (input.getAxes().length > 0) {
+                String[] columnTuples = getColumnsList(input.getAxes()[0], columns, measures, allMembers, levels);
+                output.columnsList = "[" + ArrayUtils.join(",", columnTuples) + "]";
+                output.columnsCount = columnTuples.length;
+            }
             
             if (input.getAxes().length > 1) {
                 String[] rowTuples = getRowsList(input.getAxes()[1], rows, allMembers, levels);
@@ -228,14 +230,13 @@ public class VOConverterImpl extends VOConverter {
         
         if (mondrianResult.getAxes().length == 0) {// no axes: a single cell
             cells = new String[1];
-            // With no axes, the single cell is addressed as {0, 0}. Its value is not checked for
-            // null here.
-            Cell cell = mondrianResult.getCell(new int[] { 0, 0 });
-            cells[0] = "[" + cell.getValue().toString() + "]";
+            // With no axes, the single cell is addressed by an empty coordinate array.
+            Cell cell = mondrianResult.getCell(new int[0]);
+            cells[0] = "[" + (cell.getValue() == null ? "null" : cell.getValue().toString()) + "]";
             
             if (hasFormatted) {
                 cellsFmt = new String[1];
-                cellsFmt[0] = "[" + "\"" + cell.getFormattedValue() + "\"" + "]";
+                cellsFmt[0] = "[" + (cell.getValue() == null ? "null" : "\"" + cell.getFormattedValue() + "\"") + "]";
             }
             
         } else if (mondrianResult.getAxes().length == 1) {// data is on a single axis
@@ -321,7 +322,7 @@ public class VOConverterImpl extends VOConverter {
      * indexes appended at the end.
      */
     private String[] getColumnsList(Axis axis, String[] columns, String[] measures,
-        HashMap<String, HashMap<String, MemberVO>> allMembers, Map<String, LevelVO> levels) {
+        Map<String, Map<String, MemberVO>> allMembers, Map<String, LevelVO> levels) {
         List<String> members = new ArrayList<String>();
         List<Position> positions = axis.getPositions();
         
@@ -361,7 +362,7 @@ public class VOConverterImpl extends VOConverter {
      * This works like getColumnsList but without measures, and places each member at its
      * hierarchy's index in rows.
      */
-    private String[] getRowsList(Axis axis, String[] rows, HashMap<String, HashMap<String, MemberVO>> allMembers, Map<String, LevelVO> levels) {
+    private String[] getRowsList(Axis axis, String[] rows, Map<String, Map<String, MemberVO>> allMembers, Map<String, LevelVO> levels) {
         List<String> members = new ArrayList<String>();
         List<Position> positions = axis.getPositions();
         
