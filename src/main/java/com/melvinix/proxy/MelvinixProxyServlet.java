@@ -101,15 +101,15 @@ public abstract class MelvinixProxyServlet {
 		log.info("Handshaking... " + args.componentVersion);
 		HandshakingResponse response = new HandshakingResponse();
 
-        if (compareVersions(args.componentVersion, "2.6.11") == -1) {
-            response.error = ErrorVO.createError(String.format(ERROR_COMPONENT_VERSION_COMPATIBILITY, "2.6.11"));
+        if (compareVersions(args.componentVersion, MelvinixProxy.COMPONENT_MIN_VERSION) == -1) {
+            response.error = ErrorVO.createError(String.format(ERROR_COMPONENT_VERSION_COMPATIBILITY, MelvinixProxy.COMPONENT_MIN_VERSION));
             log.warning(response.error.message);
-        } else if (compareVersions("2.6.11", args.acceleratorMinVersion) == -1) {
+        } else if (compareVersions(MelvinixProxy.VERSION_NUMBER, args.acceleratorMinVersion) == -1) {
             response.error = ErrorVO.createError(String.format(ERROR_ACCELERATOR_VERSION_COMPATIBILITY, args.acceleratorMinVersion));
             log.warning(response.error.message);
         }
 
-        response.version = "2.6.11";
+        response.version = MelvinixProxy.VERSION_NUMBER;
 
 		return response.toString();
 	}
