@@ -62,7 +62,7 @@ public class MelvinixProxyServletImpl extends MelvinixProxyServlet {
 					DimensionVO dimensionVO = converter.getDimension(dimension);
 					output.add(dimensionVO);
 				}
-			} else throw new Exception(String.format("The '%s' cube either does not exist or has not been processed.", cubeUniqueName));
+			} else throw new Exception(String.format(ERROR_CUBE_NOT_FOUND, cubeUniqueName));
 
 			return output.toArray(new DimensionVO[output.size()]);
 		} finally {
@@ -92,7 +92,7 @@ public class MelvinixProxyServletImpl extends MelvinixProxyServlet {
 						output.add(hierarchyVO);
 					}
 				}
-			} else throw new Exception(String.format("The '%s' cube either does not exist or has not been processed.", cubeUniqueName));
+			} else throw new Exception(String.format(ERROR_CUBE_NOT_FOUND, cubeUniqueName));
 		
 			return output.toArray(new HierarchyVO[output.size()]);
 		} finally {
@@ -127,7 +127,7 @@ public class MelvinixProxyServletImpl extends MelvinixProxyServlet {
 						}
 					}
 				}
-			} else throw new Exception(String.format("The '%s' cube either does not exist or has not been processed.", cubeUniqueName));
+			} else throw new Exception(String.format(ERROR_CUBE_NOT_FOUND, cubeUniqueName));
 		
 			return output.toArray(new LevelVO[output.size()]);
 		} finally {
@@ -152,7 +152,7 @@ public class MelvinixProxyServletImpl extends MelvinixProxyServlet {
 					MeasureVO measureVO = converter.getMeasure(measure);
 					output.add(measureVO);
 				}
-			} else throw new Exception(String.format("The '%s' cube either does not exist or has not been processed.", cubeUniqueName));
+			} else throw new Exception(String.format(ERROR_CUBE_NOT_FOUND, cubeUniqueName));
 		
 			return output.toArray(new MeasureVO[output.size()]);
 		} finally {
