@@ -582,13 +582,13 @@ public abstract class MelvinixProxyServlet {
 				}
 
 				if (totalRows < 20000) {
-					dataChunkSize.put(dataChunkId, (int) totalRows / 2);
+					dataChunkSize.put(dataChunkId, totalRows / 2);
 				} else if (totalRows < 200000) {
-					dataChunkSize.put(dataChunkId, (int) totalRows / 5);
+					dataChunkSize.put(dataChunkId, totalRows / 5);
 				} else if (totalRows < 1000000) {
-					dataChunkSize.put(dataChunkId, (int) totalRows / 100);
+					dataChunkSize.put(dataChunkId, totalRows / 100);
 				} else {
-					dataChunkSize.put(dataChunkId, (int) 100000);
+					dataChunkSize.put(dataChunkId, 100000);
 				}
 				log.info("Execute - empty [" + (System.currentTimeMillis() - start) + " ms]");
 			}
@@ -723,7 +723,7 @@ public abstract class MelvinixProxyServlet {
 					}
 				}
 
-				int step = (int) Math.pow(Math.E, Math.log((int) (MAX_CHUNK / _size)) / from.size() );
+				int step = (int) Math.pow(Math.E, Math.log(MAX_CHUNK / _size) / from.size() );
 
 				if (step < 10) {
 					step = 10;
@@ -836,7 +836,7 @@ public abstract class MelvinixProxyServlet {
 	@GET
 	@Path("/ClearCache")
 	@Produces(MediaType.TEXT_PLAIN)
-	public String clearCache(@javax.ws.rs.core.Context HttpServletRequest request) {
+	public String clearCache(@Context HttpServletRequest request) {
 		if (request.getRemoteAddr().equals(request.getLocalAddr())) {
 			log.info("Clear Cache...");
 			sessionId = generateSessionId();
@@ -873,7 +873,7 @@ public abstract class MelvinixProxyServlet {
 			Map<String, LevelVO> levels, boolean formatted);
 
 	protected abstract DrillThroughVO getDrillThrough(String catalog, String queryString, String credentials, String roles)
-			throws java.lang.Exception;
+			throws Exception;
 
     protected abstract void clearMondrianCache();
 

@@ -258,7 +258,7 @@ public class VOConverterImpl extends VOConverter {
                 rowCells[i] = cell.getValue() == null ? "null" : cell.getValue().toString();
                 
                 if (hasFormatted)
-                    rowCellsFmt[i] = cell.getValue() == null ? "null" : "" + "\"" + cell.getFormattedValue() + "\"" + "";
+                    rowCellsFmt[i] = cell.getValue() == null ? "null" : "\"" + cell.getFormattedValue() + "\"";
             }
             
             cells[0] = "[" + StringUtils.join(rowCells, ',') + "]";
