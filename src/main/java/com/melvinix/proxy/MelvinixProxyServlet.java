@@ -877,13 +877,13 @@ public abstract class MelvinixProxyServlet {
 
     protected abstract void clearMondrianCache();
 
-    protected Map<String, String> connections = new HashMap<String, String>();
+    protected Map<String, String> connectionStrings = new HashMap<String, String>();
 
     protected String getConnectionString(String catalog, String credentials, String roles) {
         catalog = parseCatalogName(catalog);
         String id = catalog + credentials + roles;
 
-        if (!connections.containsKey(id)) {
+        if (!connectionStrings.containsKey(id)) {
             ConnectionStringBuilder builder = new ConnectionStringBuilder(connectionString);
             if (catalog != null && !catalog.isEmpty()) {
                 if (!catalogsPath.isEmpty() && !isWithinCatalogsPath(catalog)) {
@@ -898,10 +898,10 @@ public abstract class MelvinixProxyServlet {
                 builder.set("Role", roles);
             }
 
-            connections.put(id, builder.getConnectionString());
+            connectionStrings.put(id, builder.getConnectionString());
         }
 
-        return connections.get(id);
+        return connectionStrings.get(id);
     }
 
     protected String getUsername(String credentials) {
