@@ -59,8 +59,7 @@ public class MelvinixProxyServletImpl extends MelvinixProxyServlet {
 				List<Dimension> dimensions = cube.getDimensions();
 				for (Dimension dimension : dimensions) {
 					if (!dimension.isVisible()) continue;
-					DimensionVO dimensionVO = converter.getDimension(dimension);
-					output.add(dimensionVO);
+					output.add(converter.getDimension(dimension));
 				}
 			} else throw new Exception(String.format(ERROR_CUBE_NOT_FOUND, cubeUniqueName));
 
@@ -88,8 +87,7 @@ public class MelvinixProxyServletImpl extends MelvinixProxyServlet {
 					List<Hierarchy> hierarchies = dimension.getHierarchies();
 					for (Hierarchy hierarchy : hierarchies) {
 						if (!hierarchy.isVisible()) continue;
-						HierarchyVO hierarchyVO = converter.getHierarchy(hierarchy);
-						output.add(hierarchyVO);
+						output.add(converter.getHierarchy(hierarchy));
 					}
 				}
 			} else throw new Exception(String.format(ERROR_CUBE_NOT_FOUND, cubeUniqueName));
@@ -122,8 +120,7 @@ public class MelvinixProxyServletImpl extends MelvinixProxyServlet {
 						List<Level> levels = hierarchy.getLevels();
 						for (Level level : levels) {
 							if (!level.isVisible()) continue;
-							LevelVO levelVO = converter.getLevel(level);
-							output.add(levelVO);
+							output.add(converter.getLevel(level));
 						}
 					}
 				}
@@ -149,8 +146,7 @@ public class MelvinixProxyServletImpl extends MelvinixProxyServlet {
 				List<Measure> measures = cube.getMeasures();
 				for (Measure measure : measures) {
 					if (!measure.isVisible()) continue;
-					MeasureVO measureVO = converter.getMeasure(measure);
-					output.add(measureVO);
+					output.add(converter.getMeasure(measure));
 				}
 			} else throw new Exception(String.format(ERROR_CUBE_NOT_FOUND, cubeUniqueName));
 		
